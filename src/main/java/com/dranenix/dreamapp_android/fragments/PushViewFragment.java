@@ -237,6 +237,7 @@ public class PushViewFragment extends Fragment {
             if (regtime == null) {
                 _dateTimeTextView.setVisibility(View.GONE);
             } else {
+                _dateTimeTextView.setText(regtime);
                 _dateTimeTextView.setVisibility(View.VISIBLE);
             }
 

@@ -87,6 +87,7 @@ public class WebViewFragment extends Fragment {
     public WebView _webView = null;
 
     int previousPosition;
+    boolean toolbarScrolledAway = false;
     Animation toolbarTranslation;
 
     private View _view = null;
@@ -198,6 +199,12 @@ public class WebViewFragment extends Fragment {
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
         _webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        _webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(View v, int l, int t, int oldl, int oldt) {
+                doScrollAction(l, t);
+            }
+        });
         _webView.getSettings().setDefaultTextEncodingName("euc-kr");
 
         if (Build.VERSION.SDK_INT > 16 &&
@@ -528,6 +535,12 @@ public class WebViewFragment extends Fragment {
 
 
     public void doScrollAction(int l, int t) {
+        boolean down = t > previousPosition;
+        if (t != previousPosition && down != toolbarScrolledAway) {
+            toolbarScrolledAway = down;
+            animateToolbar(!down);
+        }
+        previousPosition = t;
     }
 
 
@@ -540,11 +553,14 @@ public class WebViewFragment extends Fragment {
         int parentHeight = _view.getBottom();
         int tbHeight = _toolbarLayout.getBottom()-_toolbarLayout.getTop();
 
+        // The deltas are offsets from where the toolbar stands: shown at parentHeight-tbHeight, hidden at parentHeight.
+        float shownDelta = (parentHeight-tbHeight) - _toolbarLayout.getY();
+        float hiddenDelta = parentHeight - _toolbarLayout.getY();
         if(show) {
-            toolbarTranslation = new TranslateAnimation(0.0f,0.0f, _toolbarLayout.getY(), (parentHeight-tbHeight));
+            toolbarTranslation = new TranslateAnimation(0.0f,0.0f, hiddenDelta, shownDelta);
         }
         else{
-            toolbarTranslation = new TranslateAnimation(0.0f,0.0f, _toolbarLayout.getY(), parentHeight);
+            toolbarTranslation = new TranslateAnimation(0.0f,0.0f, shownDelta, hiddenDelta);
         }
         toolbarTranslation.setDuration(500);
         toolbarTranslation.setFillAfter(true);

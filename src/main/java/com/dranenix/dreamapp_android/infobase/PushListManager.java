@@ -121,7 +121,12 @@ public class PushListManager  {
     }
 
     public void deletePushItem(int idn) {
-        // Not implemented; does nothing.
+        for (PushItem item : currentPushList) {
+            if (String.valueOf(idn).equals(String.valueOf(item.get(PushItem.KEY_IDN)))) {
+                deletePushItem(item);
+                return;
+            }
+        }
     }
 
     public void deletePushItem(PushItem item) {

@@ -1,0 +1,1 @@
+(function () { var text = function (s) { var e = document.querySelector(s); return e ? e.textContent.trim() : ''; }; var oid = text('#order_num'); return JSON.stringify(oid ? {oid: oid, amt: text('#order_price'), items: text('#order_items')} : {}); })()
