@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
  */
 public class CLAnimationHelper {
 
-    public static final int DURATION = 300;
+    private static final int DURATION = 300;
 
     public interface CLAnimationDoneBlock {
         public void animDone();

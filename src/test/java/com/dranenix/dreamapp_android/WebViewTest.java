@@ -312,5 +312,9 @@ public class WebViewTest extends AppTestBase {
         call(w, "onFileInput", "photo");
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri picked = Uri.fromFile(Paths.get("stubs/shop/media/push.png").toAbsolutePath().toFile());
+        a.onActivityResult(WebViewFragment.WEBVIEW_FRAGMENT_REQ_CODE_KITKAT_FIX, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(a, () -> shadowOf(w).getLastLoadedUrl()
+                .startsWith("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#photo\",\"data:image/jpg;base64,"));
     }
 }

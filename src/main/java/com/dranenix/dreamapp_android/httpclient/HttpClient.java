@@ -26,15 +26,12 @@ public class HttpClient {
 
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
 
-	private Context _context = null;
-
 	public interface HttpClientCallback {
 		public void onHttpClientFinished(String httpData);
 		public void onHttpClientFailed(String reason);
 	}
 
 	public HttpClient(Context context) {
-		_context = context;
 	}
 
 	// Sends the pairs as a UTF-8 form POST.
