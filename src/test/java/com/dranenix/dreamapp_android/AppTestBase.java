@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dranenix.dreamapp_android.fragments.WebViewFragment;
 import com.dranenix.dreamapp_android.infobase.InfoBase;
@@ -114,6 +115,11 @@ public abstract class AppTestBase {
 
     public static void waitForLog(Activity activity, String message) {
         waitFor(activity, () -> sent("logAppActivity").stream().anyMatch(m -> message.equals(m.get("log_message"))));
+    }
+
+    /** The text of the TextView with that id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static WebViewFragment webFragment(Activity activity) {

@@ -17,7 +17,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dranenix.dreamapp_android.infobase.PushListManager;
 
@@ -73,9 +72,9 @@ public class NavigationTest extends AppTestBase {
         MainActivity a = launch();
         ListView menu = (ListView) a.findViewById(R.id.fragment_minimalsidelist);
         View inbox = menu.getChildAt(0);
-        assertEquals("알림함", ((TextView) inbox.findViewById(R.id.minimal_side_text)).getText().toString());
-        assertEquals("신상품", ((TextView) menu.getChildAt(1).findViewById(R.id.minimal_side_text)).getText().toString());
-        assertEquals("리뷰 남기기", ((TextView) menu.getChildAt(4).findViewById(R.id.minimal_side_text)).getText().toString());
+        assertEquals("알림함", text(inbox, R.id.minimal_side_text));
+        assertEquals("신상품", text(menu.getChildAt(1), R.id.minimal_side_text));
+        assertEquals("리뷰 남기기", text(menu.getChildAt(4), R.id.minimal_side_text));
         assertNotNull(((android.widget.ImageView) inbox.findViewById(R.id.minimal_side_image)).getDrawable());
         assertEquals(View.GONE, inbox.findViewById(R.id.ms_badge).getVisibility());
 
@@ -85,7 +84,7 @@ public class NavigationTest extends AppTestBase {
             a.sendBroadcast(PushTest.gcmMessage(push(count, "알림", false, "")));
             waitFor(a, () -> menu.getChildAt(0).findViewById(R.id.ms_badge).getVisibility() == View.VISIBLE
                     && manager.unreadCount == count + 1);
-            assertEquals(count == 0 ? "1" : "N", ((TextView) menu.getChildAt(0).findViewById(R.id.ms_badge_text)).getText().toString());
+            assertEquals(count == 0 ? "1" : "N", text(menu.getChildAt(0), R.id.ms_badge_text));
         }
     }
 
@@ -122,7 +121,7 @@ public class NavigationTest extends AppTestBase {
         MainActivity a = launch();
         PushTest.openInbox(a);
         a.onNewIntent(new Intent().putExtra("TYPE", "PUSH_RECV").putExtra("DATA", push(4, "알림", false, "")));
-        waitFor(a, () -> PushTest.pushView(a) != null && PushTest.pushView(a)._view != null);
+        PushTest.waitForPushView(a);
         a.onBackPressed();
         waitFor(a, () -> PushTest.pushView(a) == null);
         assertNotNull(PushTest.pushList(a));

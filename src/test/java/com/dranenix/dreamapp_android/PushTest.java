@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dranenix.dreamapp_android.fragments.MinimalPushList;
 import com.dranenix.dreamapp_android.fragments.PushViewFragment;
@@ -40,8 +39,9 @@ public class PushTest extends AppTestBase {
         return ReflectionHelpers.getField(a, "_pushListFragment");
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** Runs the app until the push view stands. */
+    static void waitForPushView(MainActivity a) {
+        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
     }
 
     static Notification lastNotification() {
@@ -60,7 +60,7 @@ public class PushTest extends AppTestBase {
     public void aPushWhileTheAppIsOpenIsStoredShownAndNotified() {
         MainActivity a = launch();
         a.sendBroadcast(gcmMessage(push(5, "겨울 세일", true, "")));
-        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
+        waitForPushView(a);
 
         PushListManager manager = PushListManager.sharedInstance(a);
         assertEquals("5", manager.currentPushList.get(0).get("KEY_IDN"));
@@ -79,7 +79,7 @@ public class PushTest extends AppTestBase {
 
         Intent open = shadowOf(lastNotification().contentIntent).getSavedIntent();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
+        waitForPushView(a);
         assertEquals("새 상품", text(pushView(a)._view, R.id.push_title));
         assertTrue(text(pushView(a)._view, R.id.time_text_view).length() > 0);
     }
@@ -100,7 +100,7 @@ public class PushTest extends AppTestBase {
         waitFor(a, () -> ((ImageView) list.getChildAt(1).findViewById(R.id.mpl_push_image)).getDrawable() != null);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
+        waitForPushView(a);
         assertEquals("하나", text(pushView(a)._view, R.id.push_title));
         pushView(a)._view.findViewById(R.id.pf_close_button).performClick();
         waitFor(a, () -> pushView(a) == null);
@@ -119,7 +119,7 @@ public class PushTest extends AppTestBase {
         MainActivity a = launch();
         a.onNewIntent(new Intent().putExtra("TYPE", "PUSH_RECV")
                 .putExtra("DATA", push(9, "쿠폰", true, "push.png").replace("}", ",\"REGTIME\":\"2026-12-17 10:00\"}")));
-        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
+        waitForPushView(a);
         View v = pushView(a)._view;
         assertEquals("쿠폰", text(v, R.id.push_title_textview));
         assertEquals("쿠폰 내용", text(v, R.id.push_content));
@@ -138,7 +138,7 @@ public class PushTest extends AppTestBase {
     public void aPushWithoutRedirectOrTimeHidesTheirViews() {
         MainActivity a = launch();
         a.onNewIntent(new Intent().putExtra("TYPE", "PUSH_RECV").putExtra("DATA", push(3, "안내", false, "")));
-        waitFor(a, () -> pushView(a) != null && pushView(a)._view != null);
+        waitForPushView(a);
         assertEquals(View.GONE, pushView(a)._view.findViewById(R.id.pf_redirect_button).getVisibility());
         assertEquals(View.GONE, pushView(a)._view.findViewById(R.id.time_text_view).getVisibility());
         assertNull(((CLImageView) pushView(a)._view.findViewById(R.id.push_image_view))._URL);

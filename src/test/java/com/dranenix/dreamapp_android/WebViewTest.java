@@ -34,7 +34,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.dranenix.dreamapp_android.fragments.WebViewFragment;
 
@@ -60,10 +59,6 @@ public class WebViewTest extends AppTestBase {
 
     static WebViewClient client(WebView w) {
         return shadowOf(w).getWebViewClient();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void call(WebView w, String method, String value) throws Exception {
@@ -93,9 +88,9 @@ public class WebViewTest extends AppTestBase {
         assertEquals(tab, ((WebView.WebViewTransport) open.obj).getWebView());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tabbed_toolbar).getVisibility());
         assertEquals(View.GONE, first.getVisibility());
-        assertEquals("2", text(a, R.id.tab_cnt_text));
+        assertEquals("2", text(a.getWindow().getDecorView(), R.id.tab_cnt_text));
         shadowOf(tab).performSuccessfulPageLoadClientCallbacks();
-        assertEquals(tab.getTitle() == null ? "" : tab.getTitle(), text(a, R.id.tab_title_text));
+        assertEquals(tab.getTitle() == null ? "" : tab.getTitle(), text(a.getWindow().getDecorView(), R.id.tab_title_text));
 
         a.findViewById(R.id.tab_close_btn).performClick();
         assertEquals(first, webView(a));
