@@ -75,7 +75,7 @@ public abstract class AppTestBase {
     public static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View splash = activity.findViewById(R.id.splashFrame);
-        waitFor(activity, () -> splash.getVisibility() == View.GONE && infoBase().regid != null && infoBase().adID != null);
+        waitFor(activity, () -> splash.getVisibility() == View.GONE && infoBase().regid != null && !infoBase().regid.isEmpty() && infoBase().adID != null);
         return activity;
     }
 

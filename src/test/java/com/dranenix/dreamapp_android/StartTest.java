@@ -81,4 +81,17 @@ public class StartTest extends AppTestBase {
         launch();
         assertNotEquals(token, infoBase().regid);
     }
+
+    @Test
+    public void deviceIsNotTrackedWhileItsRegistrationIsStillRunning() {
+        infoBase().adID = "ad-1";
+        infoBase().regid = "";
+        infoBase().trackDevice();
+        infoBase().regid = "token-1";
+        infoBase().trackDevice();
+        waitFor(null, () -> !sent("trackDevice").isEmpty() && !sent("sendVisited").isEmpty());
+        assertEquals(1, sent("trackDevice").size());
+        assertEquals("token-1", sent("trackDevice").get(0).get("push_token"));
+        assertEquals(1, sent("sendVisited").size());
+    }
 }

@@ -339,16 +339,16 @@ public class InfoBase {
 	/**
 	 * The ad ID and the registration ID come from separate async paths (AdIdGetter,
 	 * startGCMService and registerInBackground). Each path calls this method once its own value is
-	 * set. Only a call made after both exist sends anything, so the request may go out more than
-	 * once.
+	 * set. Only a call made after both exist sends anything (an empty regid, set while the
+	 * registration is still running, counts as none), so the request may go out more than once.
 	 */
 	public void trackDevice() {
-		// sendVisited has the same null guard as this method, so both requests are skipped
+		// sendVisited has the same guard as this method, so both requests are skipped
 		// together.
 		sendVisited();
 
 		// 광고 ID와 등록 ID가 모두 있을 때만 전송합니다.
-		if (adID == null || regid == null) {
+		if (adID == null || regid == null || regid.isEmpty()) {
 			return;
 		}
 
@@ -399,7 +399,7 @@ public class InfoBase {
 	public void sendVisited() {
 
 		// 광고 ID와 등록 ID가 모두 있을 때만 전송합니다.
-		if (adID == null || regid == null) {
+		if (adID == null || regid == null || regid.isEmpty()) {
 			return;
 		}
 
