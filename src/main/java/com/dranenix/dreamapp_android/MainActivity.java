@@ -156,6 +156,8 @@ public class MainActivity extends Activity
 
             } else {
                 Log.e(DEBUG_TAG, "SkinInfo Get ERROR");
+                // Without a skin the splash goes all the same, so that the app is not stuck behind it.
+                _splashContainer.setVisibility(View.GONE);
             }
         }
     };
@@ -361,7 +363,7 @@ public class MainActivity extends Activity
             JSONObject object = InfoBase.sharedInstance(getApplicationContext()).skinInfo();
 
             try {
-                int ending_enabled = object.getJSONObject("data").getInt("ending_enabled");
+                int ending_enabled = object == null ? 0 : object.getJSONObject("data").getInt("ending_enabled");
                 if (ending_enabled == 1) {
                     if (_endingContainer.getVisibility() == View.VISIBLE) {
                         _endingContainer.setVisibility(View.GONE);
@@ -550,7 +552,7 @@ public class MainActivity extends Activity
         intentFilter.addCategory("android.intent.category.DEFAULT");
 
         try {
-            this.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+            this.getApplicationContext().registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.PUSH_RECV", null);
         } catch (IllegalArgumentException e) {
         }
     }

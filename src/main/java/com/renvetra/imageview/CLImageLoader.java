@@ -78,6 +78,8 @@ public class CLImageLoader extends AsyncTask<String,Void,Bitmap>{
             connection.connect();
             InputStream input = connection.getInputStream();
             loadedBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
         }
@@ -103,6 +105,7 @@ public class CLImageLoader extends AsyncTask<String,Void,Bitmap>{
 
                 InputStream in = new java.net.URL(imageURL).openStream();
                 returnImage = BitmapFactory.decodeStream(in);
+                in.close();
             }
         } catch (Exception e) {
             // Any failure leaves the result null, which onPostExecute reports as "Invalid Image".

@@ -82,10 +82,10 @@ public class CLImageView extends ImageView {
             newHeight = newHeight >= (float)_maxHeight ? _maxHeight : newHeight;
             newWidth = newWidth >= _maxWidth ? _maxWidth: newWidth;
 
-            // A width of 0 means the view is not laid out yet, so the bitmap's own size is used
-            // instead.
-            newWidth = newWidth == 0 ? width : newWidth;
-            newHeight = newHeight == 0 ? height : newHeight;
+            // A width of 0 or less means the view is not laid out yet (its padding alone makes it
+            // negative), so the bitmap's own size is used instead.
+            newWidth = newWidth <= 0 ? width : newWidth;
+            newHeight = newHeight <= 0 ? height : newHeight;
 
             setMinimumHeight( (int)newHeight );
             setMaxHeight( (int)newHeight );
@@ -143,6 +143,9 @@ public class CLImageView extends ImageView {
         CLImageLoader.CLImageLoaderCallback callback = new CLImageLoader.CLImageLoaderCallback() {
             @Override
             public void onImageDidLoad(Bitmap image) {
+                // A later call to load another URL takes over the view; this earlier load is dropped.
+                if( !URL.equals(_URL) )
+                    return;
                 if( image != null ){
                     _imageBitmap = image;
 

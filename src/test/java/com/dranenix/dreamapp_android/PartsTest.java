@@ -57,6 +57,12 @@ public class PartsTest extends AppTestBase {
         assertEquals(height, again.getMinimumHeight());
         assertNull(cache.getImage(url + "?missing"));
         assertEquals(0, cache.getExpectedHeight(url + "?missing"));
+
+        CLImageView padded = new CLImageView(context);
+        padded.setPadding(10, 0, 10, 0);
+        padded.loadImageURL(url);
+        waitFor(null, () -> padded.getDrawable() != null);
+        assertEquals(cache.getImage(url).getWidth(), padded._imageBitmap.getWidth());
     }
 
     @Test

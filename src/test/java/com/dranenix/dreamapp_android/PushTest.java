@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,8 +59,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aPushWhileTheAppIsOpenIsStoredShownAndNotified() {
+    public void aPushWhileTheAppIsOpenIsStoredShownAndNotified() throws Exception {
         MainActivity a = launch();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(a.getPackageManager()).installPackage(other);
+        a.createPackageContext("other.app", 0).sendBroadcast(new Intent(MainActivity.push_recv_action)
+                .putExtra("TYPE", "PUSH_RECV").putExtra("DATA", push(4, "남의 앱", true, "")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pushView(a));
         a.sendBroadcast(gcmMessage(push(5, "겨울 세일", true, "")));
         waitForPushView(a);
 
@@ -110,6 +119,10 @@ public class PushTest extends AppTestBase {
         assertEquals(infoBase().createRedirectURL(2), shadowOf(webView(a)).getLastLoadedUrl());
 
         openInbox(a);
+        a.getFragmentManager().beginTransaction().detach(pushList(a)).commitNow();
+        a.getFragmentManager().beginTransaction().attach(pushList(a)).commitNow();
+        ListView shownAgain = (ListView) a.findViewById(R.id.abs_push_list);
+        waitFor(a, () -> shownAgain.getChildCount() == 2);
         a.findViewById(R.id.mpl_returnhome).performClick();
         waitFor(a, () -> pushList(a) == null && a.findViewById(R.id.abs_push_list) == null);
     }

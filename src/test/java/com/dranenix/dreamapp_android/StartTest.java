@@ -13,12 +13,16 @@ import android.widget.ListView;
 import com.dranenix.dreamapp_android.infobase.PushListManager;
 import com.renvetra.imageview.CLImageView;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import shopserver.ShopServer;
 
 public class StartTest extends AppTestBase {
 
@@ -49,6 +53,16 @@ public class StartTest extends AppTestBase {
         waitFor(null, () -> infoBase().skinInfo() != null);
         assertEquals(View.GONE, a.findViewById(R.id.splashFrame).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.webview_toolbar).getVisibility());
+    }
+
+    @Test
+    public void aSkinThatFailsStillHidesTheSplashAndLetsBackWork() throws Exception {
+        skin();
+        Files.delete(ShopServer.root.resolve("shops/lalaelcom/skin.json"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(a, () -> a.findViewById(R.id.splashFrame).getVisibility() == View.GONE);
+        a.onBackPressed();
+        assertEquals("'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

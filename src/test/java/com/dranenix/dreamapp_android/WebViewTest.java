@@ -30,6 +30,7 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -113,6 +114,11 @@ public class WebViewTest extends AppTestBase {
         chrome(w).onJsConfirm(w, "http://webshop.example/m/", "삭제할까요?", confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(a, () -> shadowOf(confirm).wasCancelled());
+
+        List<Boolean> located = new ArrayList<>();
+        chrome(w).onGeolocationPermissionsShowPrompt("http://other.example/", (origin, allow, retain) -> located.add(allow));
+        chrome(w).onGeolocationPermissionsShowPrompt("http://webshop.example/", (origin, allow, retain) -> located.add(allow));
+        assertEquals(List.of(false, true), located);
     }
 
     /** The device's media store, which gives the camera's photo file a content Uri. */
@@ -189,6 +195,9 @@ public class WebViewTest extends AppTestBase {
         client(w).onPageStarted(w, "http://webshop.example/m/form/order", null);
         String form = CookieManager.getInstance().getCookie("http://webshop.example/m/form/order");
         assertTrue(form, form.contains("dreamapp_device_code=" + infoBase().adID) && form.contains("dreamapp_shop_key=lalaelcom"));
+        String other = "http://other.example/form?next=http://webshop.example/form";
+        client(w).onPageStarted(w, other, null);
+        assertFalse(CookieManager.getInstance().getCookie(other).contains("dreamapp_device_code"));
     }
 
     @Test
@@ -210,6 +219,8 @@ public class WebViewTest extends AppTestBase {
         waitFor(a, () -> handled.size() == 1);
         assertEquals(2, (int) handled.get(0));
         assertEquals("양식을 다시 전송합니다.", ShadowToast.getTextOfLatestToast());
+        client(w).onPageFinished(w, "https://webshop.example/m/");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.getSettings().getMixedContentMode());
     }
 
     /** Where the toolbar stands on the screen once its animation has run. */
@@ -246,6 +257,8 @@ public class WebViewTest extends AppTestBase {
         assertEquals("https://webshop.example/m/item/3", shadowOf(w).getLastLoadedUrl());
         c.shouldOverrideUrlLoading(w, "http://m2/index.php");
         assertEquals("http://webshop.example/index.php", shadowOf(w).getLastLoadedUrl());
+        c.shouldOverrideUrlLoading(w, "http://m2/index.php?mode=order&no=3");
+        assertEquals("http://webshop.example/index.php?mode=order&no=3", shadowOf(w).getLastLoadedUrl());
         for (String url : new String[] {"about:blank", "kakaoplus://plusfriend/home"}) {
             assertTrue(c.shouldOverrideUrlLoading(w, url));
             assertNull(shadowOf(a).getNextStartedActivity());
@@ -279,7 +292,13 @@ public class WebViewTest extends AppTestBase {
         MainActivity a = launch();
         WebView w = webView(a);
         waitFor(a, () -> infoBase().orderParseMap() != null);
+        client(w).onPageStarted(w, "http://other.example/order/complete", null);
+        call(w, "onData", "{\"oid\":\"X-1\"}");
+        call(w, "onGetHtml", "<html></html>");
+        call(w, "onFileInput", "photo");
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
         String script = "javascript:android.onData(" + Files.readString(Paths.get("stubs/shop/scripts/order_parse.js")) + ")";
+        client(w).onPageStarted(w, "http://webshop.example/m/order/complete?no=1", null);
         client(w).onPageFinished(w, "http://webshop.example/m/order/complete?no=1");
         waitFor(a, () -> script.equals(shadowOf(w).getLastLoadedUrl()));
         call(w, "onData", "{\"oid\":\"A-100\",\"amt\":\"12000\",\"items\":\"니트\"}");
@@ -292,6 +311,7 @@ public class WebViewTest extends AppTestBase {
         assertEquals(infoBase().adID, order.get("device_code"));
 
         w.loadUrl("about:blank");
+        client(w).onPageStarted(w, "http://webshop.example/pg/kcp/return", null);
         client(w).onPageFinished(w, "http://webshop.example/pg/kcp/return");
         waitFor(a, () -> script.equals(shadowOf(w).getLastLoadedUrl()));
         call(w, "onData", "{\"oid\":\"A-101\",\"amt\":\"5000\",\"items\":\"양말\"}");
@@ -311,5 +331,7 @@ public class WebViewTest extends AppTestBase {
         a.onActivityResult(WebViewFragment.WEBVIEW_FRAGMENT_REQ_CODE_KITKAT_FIX, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(a, () -> shadowOf(w).getLastLoadedUrl()
                 .startsWith("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#photo\",\"data:image/jpg;base64,"));
+        assertEquals(2, sent("registerOrderInfo").size());
+        assertEquals(1, sent("registerParseFail").size());
     }
 }

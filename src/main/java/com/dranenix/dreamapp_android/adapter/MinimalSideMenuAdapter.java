@@ -39,6 +39,8 @@ public class MinimalSideMenuAdapter extends ArrayAdapter<SideMenuItem> {
         // choose proper color by index
         if ( (position % 2) == 1) {
             v.setBackgroundColor(Color.argb(15, 0, 0, 0));
+        } else {
+            v.setBackgroundColor(Color.TRANSPARENT);
         }
 
         SideMenuItem p = getItem(position);

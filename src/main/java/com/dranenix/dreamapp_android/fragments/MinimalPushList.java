@@ -51,7 +51,7 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
     private MinimalPushListAdapter.MinimalPushListAdapterDelegate adapterDelegate = new MinimalPushListAdapter.MinimalPushListAdapterDelegate() {
         @Override
         public void doRedirectButton(int row) {
-            PushItem item = _items.get(row);
+            PushItem item = mAdapter.getItem(row);
             int key_idn = Integer.parseInt((String) item.get(PushItem.KEY_IDN));
             delegate.onDoRedirect(key_idn);
             dismissPushList();
@@ -70,11 +70,12 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
     }
 
     public void reloadData() {
+        // Each adapter holds its own copy, so clearing the old one leaves the manager's push list whole.
         if (mAdapter == null) {
-            mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, _items);
+            mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, new ArrayList<PushItem>(_items));
         }else{
             mAdapter.clear();
-            mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, _items);
+            mAdapter = new MinimalPushListAdapter(getActivity(), R.layout.fragment_minimal_push_list, new ArrayList<PushItem>(_items));
         }
         mAdapter.delegate = adapterDelegate;
 
@@ -108,7 +109,8 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 
     @Override
     public void onDestroyView() {
-        onHomeButton = null;
+        _homeButton.setOnClickListener(null);
+        mListView = null;
         super.onDestroyView();
     }
 

@@ -141,7 +141,8 @@ public class PushViewFragment extends Fragment {
         helper.popAwayToBottom(_containerFrame, new CLAnimationHelper.CLAnimationDoneBlock() {
             @Override
             public void animDone() {
-                mListener.onPushViewFragmentInteraction("close", null);
+                if (mListener != null)
+                    mListener.onPushViewFragmentInteraction("close", null);
             }
         });
     }

@@ -63,9 +63,12 @@ import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,6 +122,9 @@ public class WebViewFragment extends Fragment {
 
     private String fileUploadFixInputId = null;
 
+    // The page that each web view last started to load, for the bridge, which is called off the UI thread.
+    private final Map<WebView, String> _pageURLs = Collections.synchronizedMap(new WeakHashMap<WebView, String>());
+
     private Boolean urlPattern_stopTrying = false;
     private Boolean allowCookies_stopTrying = false;
 
@@ -147,7 +153,7 @@ public class WebViewFragment extends Fragment {
         // Inflate the layout for this fragment
         _view = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        commonWebChromeClient = new myWebChromeClient(_context.getApplicationContext());
+        commonWebChromeClient = new myWebChromeClient(getActivity());
         commonWebClient = new myWebClient(_context);
 
         if (_webView == null) {
@@ -187,6 +193,11 @@ public class WebViewFragment extends Fragment {
         return _view;
     }
 
+    // Whether the address is on the shop's own host; the host merely named elsewhere in an address is not.
+    private static boolean isShopHost(String url) {
+        return url != null && "webshop.example".equals(Uri.parse(url).getHost());
+    }
+
     public void setupDefaultWebViewSettings(WebView _webView) {
         _webView.getSettings().setBuiltInZoomControls(true);
         _webView.getSettings().setSupportZoom(true);
@@ -216,7 +227,7 @@ public class WebViewFragment extends Fragment {
     }
 
     @SuppressLint("JavascriptInterface")
-    public void addJavascriptInterface(WebView webView) {
+    public void addJavascriptInterface(final WebView webView) {
         // add JS Interface
 
 
@@ -224,6 +235,7 @@ public class WebViewFragment extends Fragment {
             JavascriptInterface jsInterface = new JavascriptInterface() {
                 @JavascriptInterface
                 public void onData(String value) {
+                    if (!isShopHost(_pageURLs.get(webView))) return;
                     Log.d("webViewFragment",value);
                     try {
                         JSONObject orderInfo = new JSONObject(value);
@@ -245,6 +257,7 @@ public class WebViewFragment extends Fragment {
                 @JavascriptInterface
                 public void onFileInput(String inputId)
                 {
+                    if (!isShopHost(_pageURLs.get(webView))) return;
                     if (inputId != null && !"undefined".equals(inputId)) {
                         fileUploadFixInputId = inputId;
                         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -258,6 +271,7 @@ public class WebViewFragment extends Fragment {
 
                 @JavascriptInterface
                 public void onGetHtml(String value) {
+                    if (!isShopHost(_pageURLs.get(webView))) return;
                     InfoBase.sharedInstance(_context).registerParseFail(value);
                 }
 
@@ -388,7 +402,7 @@ public class WebViewFragment extends Fragment {
     public void injectFileInputFixScript(WebView view,String url)
     {
         if( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ){
-            String jsSource = "http://webshop.example/static/mobile/js/fileinput_1.0.js";
+            String jsSource = "https://webshop.example/static/mobile/js/fileinput_1.0.js";
             _webView.loadUrl("javascript:(function(){var e=document.createElement(\"script\");e.type=\"text/javascript\",e.src='" + jsSource + "',document.getElementsByTagName(\"head\")[0].appendChild(e)})()");
         }
     }
@@ -591,7 +605,7 @@ public class WebViewFragment extends Fragment {
                                 }
                             }).setCancelable(false).create();
 
-            d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            d.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 
             d.show();
             return true;
@@ -616,7 +630,7 @@ public class WebViewFragment extends Fragment {
                                     result.cancel();
                                 }
                             }).create();
-            d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            d.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
             d.show();
             return true;
         }
@@ -626,7 +640,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, isShopHost(origin), false);
 
         }
 
@@ -647,7 +661,7 @@ public class WebViewFragment extends Fragment {
 
             addJavascriptInterface(newWebView);
 
-            newWebView.setWebChromeClient(new myWebChromeClient(_context));
+            newWebView.setWebChromeClient(new myWebChromeClient(getActivity()));
             newWebView.setWebViewClient(new myWebClient(_context));
             newWebView.setClickable(true);
 
@@ -819,7 +833,7 @@ public class WebViewFragment extends Fragment {
         {
             if (!allowCookies_stopTrying) {
                 try {
-                    _webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    _webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     CookieManager cookieManager = CookieManager.getInstance();
 
                     cookieManager.setAcceptCookie(true);
@@ -854,13 +868,14 @@ public class WebViewFragment extends Fragment {
                     Locale.KOREA);
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
+            _pageURLs.put(view, url);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setCookie(url, "dreamapp_didpop=yes;expires=" + df.format(expdate));
             cookieManager.setCookie(url, "dreamapp_apps=yes;expires=" + df.format(expdate));
             cookieManager.setCookie(url, "dreamapp_platform=android;expires=" + df.format(expdate));
 
             // set device code
-            if (url.contains("://webshop.example") && url.contains("/form")) {
+            if (isShopHost(url) && url.contains("/form")) {
                 cookieManager.setCookie(url, "dreamapp_device_code=" + InfoBase.sharedInstance(_context).adID + ";expires=" + df.format(expdate));
                 cookieManager.setCookie(url, "dreamapp_shop_key=" + InfoBase.sharedInstance(_context).shopKey() + ";expires=" + df.format(expdate));
             }
@@ -899,7 +914,7 @@ public class WebViewFragment extends Fragment {
                 URI orgURI = new URI(orgURL);
                 String orgHost = orgURI.getHost();
 
-                view.loadUrl(from_protocol+"://"+orgHost+to_path);
+                view.loadUrl(from_protocol+"://"+orgHost+to_path+(to_uri.getRawQuery() != null ? "?"+to_uri.getRawQuery() : ""));
                 return true;
             }
             catch (URISyntaxException e)

@@ -87,7 +87,7 @@ public class InfoBase {
 
 	// 서버에서 받은 Skin 정보로부터 테마색상을 반환합니다.
 	public String themeColor() {
-		String theme_color = DEFAULT_THEME_COLOR;
+		String theme_color = null;
 
 		if (_skinInfo != null) {
 			try {
@@ -97,8 +97,8 @@ public class InfoBase {
 			}
 
 			// The server colour is read as RGB. Any '#' is removed and an opaque "ff" alpha is
-			// added in front, so "#336699" or "336699" becomes "#ff336699". An empty value falls
-			// back to DEFAULT_THEME_COLOR.
+			// added in front, so "#336699" or "336699" becomes "#ff336699". A missing or empty value
+			// falls back to DEFAULT_THEME_COLOR.
 			if (theme_color != null && theme_color.length() > 0) {
 				theme_color = theme_color.replace("#", "");
 				return ("#ff" + theme_color);

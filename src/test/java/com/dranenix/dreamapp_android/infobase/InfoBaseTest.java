@@ -49,6 +49,8 @@ public class InfoBaseTest extends AppTestBase {
             ib._skinInfo = new JSONObject().put("data", new JSONObject().put("theme_color", form[0]));
             assertEquals(form[1], ib.themeColor());
         }
+        ib._skinInfo = new JSONObject().put("data", new JSONObject());
+        assertEquals(InfoBase.DEFAULT_THEME_COLOR, ib.themeColor());
     }
 
     @Test
