@@ -58,7 +58,7 @@ public class CLImageCache {
         return return_image;
     }
 
-    public void saveExpcetedHeight( int height, String url ) {
+    public void saveExpectedHeight( int height, String url ) {
         editor = prefs.edit();
 
         String img_file = url.replace("/", ":");
@@ -68,7 +68,7 @@ public class CLImageCache {
 
     public int getExpectedHeight( String url ) {
         SharedPreferences pref = _context.getSharedPreferences("ImageCacheHeight", Context.MODE_PRIVATE);
-        // The key must be built the same way as in saveExpcetedHeight. Returns 0 when nothing is
+        // The key must be built the same way as in saveExpectedHeight. Returns 0 when nothing is
         // stored, and callers treat 0 as unknown.
         return pref.getInt(url.replace("/", ":"),0);
     }

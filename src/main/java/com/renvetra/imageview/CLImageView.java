@@ -75,7 +75,7 @@ public class CLImageView extends ImageView {
 
             // The height is stored before the max limits apply. The next load of this URL reserves
             // it as the minimum height.
-            CLImageCache.globalCache(this._context).saveExpcetedHeight( (int) newHeight, _URL );
+            CLImageCache.globalCache(this._context).saveExpectedHeight( (int) newHeight, _URL );
 
             // The limits default to Integer.MAX_VALUE, which means no clamping until setMaxSize is
             // called.

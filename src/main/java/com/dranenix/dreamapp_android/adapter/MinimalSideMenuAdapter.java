@@ -43,34 +43,34 @@ public class MinimalSideMenuAdapter extends ArrayAdapter<SideMenuItem> {
             v.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        SideMenuItem p = getItem(position);
-        if (p != null) {
+        SideMenuItem item = getItem(position);
+        if (item != null) {
 
-            ImageView imgV = (ImageView) v.findViewById(R.id.minimal_side_image);
-            TextView tt = (TextView) v.findViewById(R.id.minimal_side_text);
+            ImageView iconImageView = (ImageView) v.findViewById(R.id.minimal_side_image);
+            TextView titleTextView = (TextView) v.findViewById(R.id.minimal_side_text);
 
-            if (tt != null) {
-                tt.setText(p.title);
-                if ( p.type.equalsIgnoreCase("inbox") ) {
-                    tt.setText(R.string.inbox);
+            if (titleTextView != null) {
+                titleTextView.setText(item.title);
+                if ( item.type.equalsIgnoreCase("inbox") ) {
+                    titleTextView.setText(R.string.inbox);
                 }
-                if (p.type.equalsIgnoreCase("android_appstore")) {
-                    tt.setText(R.string.store_review);
+                if (item.type.equalsIgnoreCase("android_appstore")) {
+                    titleTextView.setText(R.string.store_review);
                 }
             }
-            if (imgV != null) {
-                Drawable drawable = p.getItemDrawable(_context);
-                imgV.setImageDrawable(drawable);
+            if (iconImageView != null) {
+                Drawable drawable = item.getItemDrawable(_context);
+                iconImageView.setImageDrawable(drawable);
             }
-            if (p.type.equalsIgnoreCase("inbox")) {
-                int uc = PushListManager.sharedInstance(_context).unreadCount;
-                if (uc > 0) {
+            if (item.type.equalsIgnoreCase("inbox")) {
+                int unreadCount = PushListManager.sharedInstance(_context).unreadCount;
+                if (unreadCount > 0) {
                     v.findViewById(R.id.ms_badge).setVisibility(View.VISIBLE);
                     TextView unreadBadgeTextView = (TextView) v.findViewById(R.id.ms_badge_text);
-                    if (uc >= 10) {
+                    if (unreadCount >= 10) {
                         unreadBadgeTextView.setText("N");
                     } else {
-                        unreadBadgeTextView.setText(String.valueOf(uc));
+                        unreadBadgeTextView.setText(String.valueOf(unreadCount));
                     }
                 }else{
                     v.findViewById(R.id.ms_badge).setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class MinimalPushList extends Fragment implements AbsListView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Log.d("S", "pos" + position);
+        Log.d("MinimalPushList", "pos" + position);
         PushItem item = mAdapter.getItem(position);
         if (delegate != null) {
             delegate.showPushDetail(item);

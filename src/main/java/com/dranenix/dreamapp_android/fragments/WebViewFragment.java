@@ -387,7 +387,7 @@ public class WebViewFragment extends Fragment {
             client.getHttpData(parseJsURL, new HttpClient.HttpClientCallback() {
                 @Override
                 public void onHttpClientFinished(String result) {
-                    injectReveneScript(result);
+                    injectRevenueScript(result);
                 }
 
                 @Override
@@ -417,7 +417,7 @@ public class WebViewFragment extends Fragment {
         });
     }
 
-    public void injectReveneScript(final String javascript) {
+    public void injectRevenueScript(final String javascript) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -788,7 +788,7 @@ public class WebViewFragment extends Fragment {
                     takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-                    Log.e("1", "Unable to create Image File", ex);
+                    Log.e("WebFrag", "Unable to create Image File", ex);
                 }
 
                 // continue only if the file was successfully created
@@ -1019,9 +1019,9 @@ public class WebViewFragment extends Fragment {
                             // 1. A URL starting with "droidxantivirusweb" needs the antivirus app;
                             // if it is not installed, the user is sent to Google Play.
                             Log.d("<INIPAYMOBILE>", "ActivityNotFoundException, droidxantivirusweb 문자열로 인입될시 마켓으로 이동되는 예외 처리: ");
-                            Intent hydVIntent = new Intent(Intent.ACTION_VIEW);
-                            hydVIntent.setData(Uri.parse("market://search?q=net.nshc.droidxantivirus"));
-                            startActivity(hydVIntent);
+                            Intent antivirusMarketIntent = new Intent(Intent.ACTION_VIEW);
+                            antivirusMarketIntent.setData(Uri.parse("market://search?q=net.nshc.droidxantivirus"));
+                            startActivity(antivirusMarketIntent);
                         }
                         // 2. An "intent://" URI that no installed app handles: send the user
                         // to the market page of the target package.

@@ -58,7 +58,7 @@ public class InfoBase {
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	/**
-	 * 푸쉬 메시지를 눌렀어 혔을 때 수행될 주소를 생성합니다
+	 * 푸쉬 메시지를 눌렀을 때 수행될 주소를 생성합니다
 	 */
 	public String createRedirectURL(int key_idn) {
 		String action = _context.getResources().getString(R.string.pushRedirect);
