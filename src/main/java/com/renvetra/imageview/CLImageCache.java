@@ -41,8 +41,6 @@ public class CLImageCache {
      * Returns null when no file exists for the URL or the file cannot be decoded.
      */
     public Bitmap getImage(String imageURL){
-        Bitmap return_image = null;
-
         // the URL is flattened into a single file name inside the app's files directory
         String img_file = imageURL.replace("/", ":");
 
@@ -50,12 +48,7 @@ public class CLImageCache {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        return_image = BitmapFactory.decodeFile(new_file_path, options);
-
-        if( return_image == null ){
-            return null;
-        }
-        return return_image;
+        return BitmapFactory.decodeFile(new_file_path, options);
     }
 
     public void saveExpectedHeight( int height, String url ) {
@@ -67,10 +60,9 @@ public class CLImageCache {
     }
 
     public int getExpectedHeight( String url ) {
-        SharedPreferences pref = _context.getSharedPreferences("ImageCacheHeight", Context.MODE_PRIVATE);
         // The key must be built the same way as in saveExpectedHeight. Returns 0 when nothing is
         // stored, and callers treat 0 as unknown.
-        return pref.getInt(url.replace("/", ":"),0);
+        return prefs.getInt(url.replace("/", ":"),0);
     }
 
     public void saveImage( Bitmap bmp, String url ){

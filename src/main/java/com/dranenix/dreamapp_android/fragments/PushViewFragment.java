@@ -126,7 +126,7 @@ public class PushViewFragment extends Fragment {
 
         _blurBackground = (ImageView) _view.findViewById(R.id.pv_blur_background);
         if (noPadding) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, 0, 0);
             _containerFrame.setLayoutParams(params);
         }
@@ -187,7 +187,7 @@ public class PushViewFragment extends Fragment {
     }
     public void processPushData() {
         CLAnimationHelper helper = new CLAnimationHelper();
-        helper.popFromBottom(_containerFrame, (CLAnimationHelper.CLAnimationDoneBlock)null);
+        helper.popFromBottom(_containerFrame, null);
         if (_blurBackgroundBitmap != null) {
             _blurBackground.setImageBitmap(_blurBackgroundBitmap);
         }

@@ -57,7 +57,6 @@ import com.dranenix.dreamapp_android.infobase.InfoBase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.annotation.Annotation;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -146,7 +145,7 @@ public class WebViewFragment extends Fragment {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface", "JavascriptInterface"})
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -165,7 +164,7 @@ public class WebViewFragment extends Fragment {
             _webView.setWebChromeClient(commonWebChromeClient);
             _webView.setWebViewClient(commonWebClient);
             addJavascriptInterface(_webView);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -218,8 +217,8 @@ public class WebViewFragment extends Fragment {
         });
         _webView.getSettings().setDefaultTextEncodingName("euc-kr");
 
-        if (Build.VERSION.SDK_INT > 16 &&
-                Build.VERSION.SDK_INT <= 19
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN &&
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
                 ) {
             _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
@@ -232,7 +231,7 @@ public class WebViewFragment extends Fragment {
 
 
         String javascriptInterfaceName ="android";
-            JavascriptInterface jsInterface = new JavascriptInterface() {
+            Object jsInterface = new Object() {
                 @JavascriptInterface
                 public void onData(String value) {
                     if (!isShopHost(_pageURLs.get(webView))) return;
@@ -273,12 +272,6 @@ public class WebViewFragment extends Fragment {
                 public void onGetHtml(String value) {
                     if (!isShopHost(_pageURLs.get(webView))) return;
                     InfoBase.sharedInstance(_context).registerParseFail(value);
-                }
-
-
-                @Override
-                public Class<? extends Annotation> annotationType() {
-                    return null;
                 }
             };
             webView.addJavascriptInterface(jsInterface, javascriptInterfaceName);
@@ -417,15 +410,8 @@ public class WebViewFragment extends Fragment {
         });
     }
 
-    public void injectRevenueScript(final String javascript) {
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                   _webView.loadUrl("javascript:android.onData("+javascript+")");
-            }
-        };
-        runnable.run();
-
+    public void injectRevenueScript(String javascript) {
+        _webView.loadUrl("javascript:android.onData("+javascript+")");
     }
 
 
@@ -461,9 +447,6 @@ public class WebViewFragment extends Fragment {
         }
         if(requestCode==WEBVIEW_FRAGMENT_REQ_CODE_KITKAT_FIX && resultCode == Activity.RESULT_OK)
         {
-            String mimetype = data.getType();
-
-
             final Uri theImageUri = data.getData();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -481,9 +464,7 @@ public class WebViewFragment extends Fragment {
                         String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                         encodedImage = "data:image/jpg;base64,"+encodedImage;
 
-                        final String finalEncodedImage = encodedImage;
-                        final String id = fileUploadFixInputId;
-                        _webView.loadUrl("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#"+id+"\",\""+finalEncodedImage+"\");");
+                        _webView.loadUrl("javascript:Dreamapp.kitkatFileFix.didSelectFileInput(\"#"+fileUploadFixInputId+"\",\""+encodedImage+"\");");
                     }
                 }
             });
@@ -1063,9 +1044,6 @@ public class WebViewFragment extends Fragment {
                 TextView tabTitle = (TextView) _view.findViewById(R.id.tab_title_text);
                 tabTitle.setText(_webView.getTitle());
 
-                CookieManager cookieManager = CookieManager.getInstance();
-
-                String CookieValue = cookieManager.getCookie(url);
                 setAllowCookies();
 
                 injectFileInputFixScript(view,url);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dranenix.dreamapp_android.MainActivity;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -27,7 +29,7 @@ public class PushListManager  {
 
     public PushListManager(Context context) {
         _context = context;
-        sharedPrefs = _context.getSharedPreferences("com.dranenix.dreamapp_android.preference", Context.MODE_PRIVATE);
+        sharedPrefs = _context.getSharedPreferences(MainActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
         currentPushList = new ArrayList<PushItem>();
         loadPushListFromDisk();
 
@@ -46,9 +48,7 @@ public class PushListManager  {
     }
 
     public void loadPushListFromDisk() {
-        String pList = null;
-
-        pList = sharedPrefs.getString(PUSH_LIST, null);
+        String pList = sharedPrefs.getString(PUSH_LIST, null);
         unreadCount = sharedPrefs.getInt(PUSH_UNREAD_CNT, 0);
 
         if (pList != null) {
